@@ -29,7 +29,7 @@ class LocationSearchService {
         // call.
         if (q.length < 2) return@withContext emptyList()
 
-        val mapboxToken = ""
+        val mapboxToken = com.belvevia.app.BuildConfig.MAPBOX_ACCESS_TOKEN
         if (mapboxToken.isNotBlank()) {
             val mapboxResults = searchMapbox(q, mapboxToken)
             if (mapboxResults.isNotEmpty()) return@withContext mapboxResults
@@ -87,7 +87,7 @@ class LocationSearchService {
         var conn: HttpURLConnection? = null
         try {
             val encoded = URLEncoder.encode(query, "UTF-8")
-            val urlStr = "https://photon.komoot.io/api/?q=$encoded&lang=vi&limit=8"
+            val urlStr = "${System.getProperty(PHOTON_URL_PROPERTY, "https://photon.komoot.io")}/api/?q=$encoded&lang=vi&limit=8"
             conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 // The User-Agent identifies the app to the public service.
@@ -137,7 +137,7 @@ class LocationSearchService {
         var conn: HttpURLConnection? = null
         try {
             val encoded = URLEncoder.encode(query, "UTF-8")
-            val urlStr = "https://nominatim.openstreetmap.org/search?q=$encoded" +
+            val urlStr = "${System.getProperty(NOMINATIM_URL_PROPERTY, "https://nominatim.openstreetmap.org")}/search?q=$encoded" +
                 "&format=json&limit=8&countrycodes=vn&accept-language=vi"
             conn = (URL(urlStr).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
@@ -166,5 +166,11 @@ class LocationSearchService {
             conn?.disconnect()
         }
         return results
+    }
+
+    companion object {
+        /** System properties that point Photon and Nominatim at another base address. */
+        const val PHOTON_URL_PROPERTY = "belvevia.photon.url"
+        const val NOMINATIM_URL_PROPERTY = "belvevia.nominatim.url"
     }
 }

@@ -144,10 +144,10 @@ fun AlarmListScreen(
                     }
                 } else {
                     // Items are keyed by id, so a row keeps its own switch state while the list is
-                    // re-sorted or changed. That state is seeded from isCurrentlyActive only once
+                    // re-sorted or changed. That state is seeded from isEnabled only once
                     // per id; later changes to that field for the same id do not reset the switch.
                     items(destinations, key = { it.id }) { dest ->
-                        var alarmActive by remember(dest.id) { mutableStateOf(dest.isCurrentlyActive) }
+                        var alarmActive by remember(dest.id) { mutableStateOf(dest.isEnabled) }
 
                         AnimatedVisibility(
                             visible = true
@@ -164,19 +164,19 @@ fun AlarmListScreen(
                                         // which is handed the activation as a callback. The view
                                         // model is updated only if that callback is invoked.
                                         onRequestPermissions {
-                                            viewModel.setDestinationActive(dest.id, true)
+                                            viewModel.toggleAlarm(dest, true, context)
                                         }
                                     } else {
                                         // Turning an alarm off needs no permission and is applied
                                         // at once. In both branches the local switch state is set
                                         // right after this block, whether or not the callback has
                                         // run.
-                                        viewModel.setDestinationActive(dest.id, false)
+                                        viewModel.toggleAlarm(dest, false, context)
                                     }
                                     alarmActive = isActive
                                 },
                                 onRowClick = {
-                                    viewModel.openEditAlarmSetup(context, dest.id)
+                                    viewModel.editAlarmOnMap(dest)
                                 },
                                 onDelete = {
                                     viewModel.deleteDestination(dest)

@@ -331,7 +331,7 @@ fun MapSetupScreen(
                             mapLibreMap = map // save instance for precise programmatic camera animations
                             
                             // Apply Mapbox/OpenFreeMap Style URI with fallback
-                            val mapboxToken = ""
+                            val mapboxToken = com.belvevia.app.BuildConfig.MAPBOX_ACCESS_TOKEN
                             // The Mapbox style is used only when the token is non-blank; otherwise
                             // the OpenFreeMap style is loaded.
                             val mapUrl = if (mapboxToken.isNotBlank()) {
@@ -470,7 +470,7 @@ fun MapSetupScreen(
                 // Bán kính báo thức (Radius Distance picker)
                 RadiusSelector(
                     selectedRadius = selectedRadius.value,
-                    onRadiusChange = { viewModel.setRadius(it) }
+                    onRadiusSelected = { viewModel.setRadius(it) }
                 )
                 
                 Spacer(modifier = Modifier.height(16.dp))

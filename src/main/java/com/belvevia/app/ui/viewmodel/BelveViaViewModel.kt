@@ -153,7 +153,7 @@ class BelveViaViewModel(
                 repository.insertOrUpdate(
                     Destination(
                         name = "Trạm ĐH Quốc Gia TP.HCM",
-                        detail = "Khu đô thị ĐHQG, TP. Thủ Đức",
+                        address = "Khu đô thị ĐHQG, TP. Thủ Đức",
                         latitude = 10.870000,
                         longitude = 106.803000,
                         defaultRadiusMeters = 500f,
@@ -163,7 +163,7 @@ class BelveViaViewModel(
                 repository.insertOrUpdate(
                     Destination(
                         name = "Trạm Bến xe Miền Đông",
-                        detail = "Đinh Bộ Lĩnh, Bình Thạnh",
+                        address = "Đinh Bộ Lĩnh, Bình Thạnh",
                         latitude = 10.814200,
                         longitude = 106.711800,
                         defaultRadiusMeters = 1000f,
@@ -247,7 +247,7 @@ class BelveViaViewModel(
         // A new target takes the current draft radius and ringtone and is enabled by default.
         _selectedTarget.value = Destination(
             name = name,
-            detail = address,
+            address = address,
             latitude = latLng.latitude,
             longitude = latLng.longitude,
             defaultRadiusMeters = _selectedRadiusMeters.value,
