@@ -1,0 +1,181 @@
+package com.belvevia.app.service
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.media.RingtoneManager
+import android.os.Looper
+import android.os.SystemClock
+import android.os.Vibrator
+import com.belvevia.app.app
+import com.belvevia.app.domain.model.Destination
+import com.belvevia.app.grantLocationAndNotifications
+import com.belvevia.app.repository
+import com.belvevia.app.storedDestinations
+import com.belvevia.app.ui.alarm.FullscreenAlarmActivity
+import com.belvevia.app.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class LocationTrackingServiceTest {
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+    private val locationManager get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    private val vibrator get() = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+    private val players = mutableListOf<ShadowMediaPlayer>()
+    private lateinit var service: ServiceController<LocationTrackingService>
+
+    // Destination of radius 500 m; one degree of latitude is about 110.6 km here
+    private val lat = 10.870000
+    private val lon = 106.803000
+
+    @Before
+    fun setUp() {
+        grantLocationAndNotifications()
+        ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+            ShadowMediaPlayer.MediaInfo(1000, 0)
+        )
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    }
+
+    @After
+    fun tearDown() {
+        if (::service.isInitialized) service.destroy()
+    }
+
+    private fun enable(name: String, latitude: Double = lat) = runBlocking {
+        repository.insertOrUpdate(
+            Destination(name = name, latitude = latitude, longitude = lon, defaultRadiusMeters = 500f, isEnabled = true)
+        )
+    }
+
+    private fun sync() {
+        service = Robolectric.buildService(
+            LocationTrackingService::class.java,
+            Intent(app, LocationTrackingService::class.java).setAction(LocationTrackingService.ACTION_SYNC_ENABLED_ALARMS)
+        ).create().startCommand(0, 1)
+        waitFor("the tracking summary") { trackingText()?.startsWith("Đang theo dõi") == true }
+    }
+
+    private fun deliver(intent: Intent) {
+        service.withIntent(intent).startCommand(0, 2)
+    }
+
+    /** A fix 20 s after the last one, past both request intervals. */
+    private fun fix(latitude: Double, accuracy: Float) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        locationManager.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            longitude = lon
+            this.accuracy = accuracy
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        waitFor("the fix to be handled") { true }
+    }
+
+    private fun notification(id: Int): Notification? = notifications.getNotification(id)
+
+    private fun trackingText() = notification(1001)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+    private fun alarm() = notification(1002)
+
+    private fun requestInterval() = locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).single().intervalMillis
+
+    private fun ringing() = players.any { it.state == ShadowMediaPlayer.State.STARTED }
+
+    @Test
+    fun fixesUpdateTheNotificationAndSwitchTimingAt3Km() {
+        enable("Trạm ĐHQG")
+        sync()
+        assertTrue(shadowOf(service.get()).isForegroundStopped.not())
+        assertEquals(15_000L, requestInterval())
+
+        fix(lat + 0.0452, 10f)
+        assertEquals("Trạm ĐHQG • Còn ~5.0 km", trackingText())
+        assertEquals(15_000L, requestInterval())
+
+        fix(lat + 0.018, 10f)
+        assertEquals(3_000L, requestInterval())
+        assertNull(alarm())
+    }
+
+    @Test
+    fun preciseFixInsideRadiusRingsAndDismissSilencesOnlyThatDestination() {
+        val id = enable("Trạm ĐHQG")
+        enable("Bến xe", lat + 0.5)
+        sync()
+        fix(lat + 0.002, 10f)
+
+        val alarm = alarm()!!
+        assertEquals("SẮP ĐẾN NƠI!", alarm.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(ringing())
+        assertTrue(vibrator.isVibrating)
+
+        // The full-screen intent opens the alarm screen with the destination and distance
+        val screen = shadowOf(alarm.fullScreenIntent).savedIntent
+        assertEquals(FullscreenAlarmActivity::class.java.name, screen.component!!.className)
+        assertEquals("Trạm ĐHQG", screen.getStringExtra("extra_alarm_dest_name"))
+        assertEquals(221f, screen.getFloatExtra("extra_alarm_distance_meters", 0f), 1f)
+
+        // The alarm screen's button sends this intent (FullscreenAlarmActivityTest)
+        deliver(Intent(app, LocationTrackingService::class.java)
+            .setAction(LocationTrackingService.ACTION_DISMISS_ALARM)
+            .putExtra(LocationTrackingService.EXTRA_TRIGGERED_DEST_ID, id))
+        waitFor("the dismissed destination to be disabled") { storedDestinations().single { it.id == id }.isEnabled.not() }
+        assertFalse(ringing())
+        assertFalse(vibrator.isVibrating)
+        assertNull(alarm())
+        // The other destination is still tracked
+        assertTrue(storedDestinations().single { it.id != id }.isEnabled)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+    }
+
+    @Test
+    fun impreciseFixesNeedTwoInARowAndTheNotificationDismissStopsTheLastOne() {
+        val id = enable("Trạm ĐHQG")
+        sync()
+        fix(lat + 0.018, 100f)
+        fix(lat + 0.002, 100f)
+        assertNull(alarm())
+        fix(lat + 0.0021, 100f)
+        val alarm = alarm()!!
+        assertTrue(ringing())
+
+        val dismissAction = alarm.actions.single { it.title == "Tắt chuông" }
+        deliver(shadowOf(dismissAction.actionIntent).savedIntent)
+        waitFor("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
+        assertFalse(storedDestinations().single { it.id == id }.isEnabled)
+        assertFalse(ringing())
+        assertNull(alarm())
+    }
+
+    @Test
+    fun stopAllDisablesEveryDestinationAndStops() {
+        enable("Trạm ĐHQG")
+        enable("Bến xe", lat + 0.5)
+        sync()
+        val stopAction = notification(1001)!!.actions.single { it.title == "Tắt tất cả" }
+        deliver(shadowOf(stopAction.actionIntent).savedIntent)
+        waitFor("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
+        assertTrue(storedDestinations().none { it.isEnabled })
+    }
+}
