@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 val app: BelveViaApplication get() = ApplicationProvider.getApplicationContext()
 
@@ -22,11 +23,14 @@ fun grantLocationAndNotifications() = shadowOf(app).grantPermissions(
     Manifest.permission.POST_NOTIFICATIONS
 )
 
-/** Runs the main looper until [condition] holds; Room and coroutines work on other threads meanwhile. */
+/**
+ * Runs the main looper, a frame at a time so that layout barriers clear, until [condition] holds;
+ * Room and coroutines work on other threads meanwhile.
+ */
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
