@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -40,7 +39,7 @@ class LocationTrackingServiceTest {
     private val locationManager get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     private val vibrator get() = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
     private val players = mutableListOf<ShadowMediaPlayer>()
-    private lateinit var service: ServiceController<LocationTrackingService>
+    private lateinit var service: LocationTrackingService
 
     // Destination of radius 500 m; one degree of latitude is about 110.6 km here
     private val lat = 10.870000
@@ -58,7 +57,7 @@ class LocationTrackingServiceTest {
 
     @After
     fun tearDown() {
-        if (::service.isInitialized) service.destroy()
+        if (::service.isInitialized) service.onDestroy()
     }
 
     private fun enable(name: String, latitude: Double = lat) = runBlocking {
@@ -67,16 +66,19 @@ class LocationTrackingServiceTest {
         )
     }
 
+    /**
+     * Creates the service and hands it the sync intent one after the other, as Android does;
+     * Robolectric's ServiceController would run posted work in between.
+     */
     private fun sync() {
-        service = Robolectric.buildService(
-            LocationTrackingService::class.java,
-            Intent(app, LocationTrackingService::class.java).setAction(LocationTrackingService.ACTION_SYNC_ENABLED_ALARMS)
-        ).create().startCommand(0, 1)
+        service = Robolectric.buildService(LocationTrackingService::class.java).get()
+        service.onCreate()
+        deliver(Intent(app, LocationTrackingService::class.java).setAction(LocationTrackingService.ACTION_SYNC_ENABLED_ALARMS))
         waitFor("the tracking summary") { trackingText()?.startsWith("Đang theo dõi") == true }
     }
 
     private fun deliver(intent: Intent) {
-        service.withIntent(intent).startCommand(0, 2)
+        service.onStartCommand(intent, 0, 1)
     }
 
     /** A fix 20 s after the last one, past both request intervals. */
@@ -106,7 +108,7 @@ class LocationTrackingServiceTest {
     fun fixesUpdateTheNotificationAndSwitchTimingAt3Km() {
         enable("Trạm ĐHQG")
         sync()
-        assertTrue(shadowOf(service.get()).isForegroundStopped.not())
+        assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
         assertEquals(15_000L, requestInterval())
 
         fix(lat + 0.0452, 10f)
@@ -146,7 +148,7 @@ class LocationTrackingServiceTest {
         assertNull(alarm())
         // The other destination is still tracked
         assertTrue(storedDestinations().single { it.id != id }.isEnabled)
-        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
@@ -162,7 +164,7 @@ class LocationTrackingServiceTest {
 
         val dismissAction = alarm.actions.single { it.title == "Tắt chuông" }
         deliver(shadowOf(dismissAction.actionIntent).savedIntent)
-        waitFor("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
+        waitFor("the service to stop itself") { shadowOf(service).isStoppedBySelf }
         assertFalse(storedDestinations().single { it.id == id }.isEnabled)
         assertFalse(ringing())
         assertNull(alarm())
@@ -175,7 +177,7 @@ class LocationTrackingServiceTest {
         sync()
         val stopAction = notification(1001)!!.actions.single { it.title == "Tắt tất cả" }
         deliver(shadowOf(stopAction.actionIntent).savedIntent)
-        waitFor("the service to stop itself") { shadowOf(service.get()).isStoppedBySelf }
+        waitFor("the service to stop itself") { shadowOf(service).isStoppedBySelf }
         assertTrue(storedDestinations().none { it.isEnabled })
     }
 }
