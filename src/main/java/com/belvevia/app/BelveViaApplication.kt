@@ -33,6 +33,8 @@ class BelveViaApplication : Application() {
     }
 
     companion object {
+        // Kotlin callers read `instance` or call getInstance(); the getter is renamed on the JVM so
+        // that the two don't clash.
         lateinit var instance: BelveViaApplication
             @JvmName("instance") get
             private set

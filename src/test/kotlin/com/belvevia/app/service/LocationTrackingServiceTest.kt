@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.media.AudioManager
 import android.location.LocationManager
 import android.media.RingtoneManager
 import android.os.Looper
@@ -38,6 +39,7 @@ class LocationTrackingServiceTest {
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
     private val locationManager get() = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     private val vibrator get() = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+    private val audio get() = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val players = mutableListOf<ShadowMediaPlayer>()
     private lateinit var service: LocationTrackingService
 
@@ -124,6 +126,7 @@ class LocationTrackingServiceTest {
     fun preciseFixInsideRadiusRingsAndDismissSilencesOnlyThatDestination() {
         val id = enable("Trạm ĐHQG")
         enable("Bến xe", lat + 0.5)
+        val volumeBefore = audio.getStreamVolume(AudioManager.STREAM_ALARM)
         sync()
         fix(lat + 0.002, 10f)
 
@@ -131,6 +134,10 @@ class LocationTrackingServiceTest {
         assertEquals("SẮP ĐẾN NƠI!", alarm.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertTrue(ringing())
         assertTrue(vibrator.isVibrating)
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
+        // A later fix inside the radius does not ring again
+        fix(lat + 0.0022, 10f)
+        assertEquals(1, players.size)
 
         // The full-screen intent opens the alarm screen with the destination and distance
         val screen = shadowOf(alarm.fullScreenIntent).savedIntent
@@ -145,6 +152,7 @@ class LocationTrackingServiceTest {
         waitFor("the dismissed destination to be disabled") { storedDestinations().single { it.id == id }.isEnabled.not() }
         assertFalse(ringing())
         assertFalse(vibrator.isVibrating)
+        assertEquals(volumeBefore, audio.getStreamVolume(AudioManager.STREAM_ALARM))
         assertNull(alarm())
         // The other destination is still tracked
         assertTrue(storedDestinations().single { it.id != id }.isEnabled)
