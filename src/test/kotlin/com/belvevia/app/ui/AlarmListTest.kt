@@ -15,11 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.belvevia.app.app
 import com.belvevia.app.grantLocationAndNotifications
+import com.belvevia.app.repository
 import com.belvevia.app.service.LocationTrackingService
 import com.belvevia.app.storedDestinations
 import com.belvevia.app.waitFor
 import com.belvevia.app.ui.viewmodel.BelveViaViewModel
 import com.google.android.gms.maps.model.LatLng
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -86,6 +88,21 @@ class AlarmListTest {
         rule.waitForIdle()
         assertEquals("Cần quyền vị trí để báo thức khi đến nơi", ShadowToast.getTextOfLatestToast())
         assertFalse(stored("Trạm ĐH Quốc Gia TP.HCM").isEnabled)
+        switches[0].assertIsOff()
+    }
+
+    @Test
+    fun switchFollowsAnAlarmDisabledOutsideTheList() {
+        grantLocationAndNotifications()
+        switches[1].performClick()
+        waitFor("enabled") { stored("Trạm Bến xe Miền Đông").isEnabled }
+        switches[1].assertIsOn()
+
+        // As the tracking service does on dismiss or stop all
+        runBlocking { repository.setAlarmEnabled(stored("Trạm Bến xe Miền Đông").id, false) }
+        waitFor("the list to see it") { viewModel.allDestinations.value.none { it.isEnabled } }
+        rule.waitForIdle()
+        switches[1].assertIsOff()
     }
 
     @Test

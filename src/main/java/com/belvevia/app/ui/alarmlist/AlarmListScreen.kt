@@ -144,10 +144,10 @@ fun AlarmListScreen(
                     }
                 } else {
                     // Items are keyed by id, so a row keeps its own switch state while the list is
-                    // re-sorted or changed. That state is seeded from isEnabled only once
-                    // per id; later changes to that field for the same id do not reset the switch.
+                    // re-sorted or changed. That state follows isEnabled: it is seeded again
+                    // whenever the stored flag changes.
                     items(destinations, key = { it.id }) { dest ->
-                        var alarmActive by remember(dest.id) { mutableStateOf(dest.isEnabled) }
+                        var alarmActive by remember(dest.id, dest.isEnabled) { mutableStateOf(dest.isEnabled) }
 
                         AnimatedVisibility(
                             visible = true
@@ -165,15 +165,14 @@ fun AlarmListScreen(
                                         // model is updated only if that callback is invoked.
                                         onRequestPermissions {
                                             viewModel.toggleAlarm(dest, true, context)
+                                            alarmActive = true
                                         }
                                     } else {
                                         // Turning an alarm off needs no permission and is applied
-                                        // at once. In both branches the local switch state is set
-                                        // right after this block, whether or not the callback has
-                                        // run.
+                                        // at once, and so is the local switch state.
                                         viewModel.toggleAlarm(dest, false, context)
+                                        alarmActive = false
                                     }
-                                    alarmActive = isActive
                                 },
                                 onRowClick = {
                                     viewModel.editAlarmOnMap(dest)
