@@ -138,9 +138,10 @@ class LocationTrackingService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A null intent, as after a sticky restart, or an intent with no action does nothing here
-        // and asks the system not to restart the service.
-        if (intent == null || intent.action == null) return START_NOT_STICKY
+        // A null intent comes from a sticky restart, and tracking resumes as on a start. An intent
+        // with no action does nothing here and asks the system not to restart the service.
+        if (intent == null) return onStartCommand(Intent(ACTION_START_TRACKING), flags, startId)
+        if (intent.action == null) return START_NOT_STICKY
         when (intent.action) {
             ACTION_START_TRACKING, ACTION_SYNC_ENABLED_ALARMS -> {
                 val notification = createTrackingNotification("Đang giám sát các báo thức vị trí...")
@@ -175,8 +176,9 @@ class LocationTrackingService : Service() {
                 // Turn off alarm in db if dismissed by user
                 val triggeredId = intent.getLongExtra(EXTRA_TRIGGERED_DEST_ID, -1L)
                 // NonCancellable lets the database writes finish even if onDestroy cancels
-                // serviceScope meanwhile.
-                serviceScope.launch(Dispatchers.IO + NonCancellable) {
+                // serviceScope meanwhile. It stays on the main thread, which the location handler
+                // shares the triggered-id set with.
+                serviceScope.launch(NonCancellable) {
                     if (triggeredId != -1L) {
                         repository.setAlarmEnabled(triggeredId, false)
                         // Removing the id lets this destination trigger again while it is still in

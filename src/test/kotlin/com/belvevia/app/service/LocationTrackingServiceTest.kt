@@ -2,6 +2,7 @@ package com.belvevia.app.service
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.location.Location
@@ -120,6 +121,16 @@ class LocationTrackingServiceTest {
         fix(lat + 0.018, 10f)
         assertEquals(3_000L, requestInterval())
         assertNull(alarm())
+    }
+
+    @Test
+    fun aStickyRestartWithNoIntentResumesTracking() {
+        enable("Trạm ĐHQG")
+        service = Robolectric.buildService(LocationTrackingService::class.java).get()
+        service.onCreate()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
+        assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
+        assertEquals(15_000L, requestInterval())
     }
 
     @Test

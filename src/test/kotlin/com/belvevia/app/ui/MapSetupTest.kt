@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
 import com.belvevia.app.app
 import com.belvevia.app.grantLocationAndNotifications
@@ -122,6 +123,13 @@ class MapSetupTest {
         rule.onNodeWithText("Hủy").performClick()
         rule.onNodeWithText("Báo Thức").assertExists()
         assertEquals(2, storedDestinations().size)
+
+        // Leaving the map lets go of its lifecycle observer, so another visit adds none
+        val observers = (rule.activity.lifecycle as LifecycleRegistry).observerCount
+        rule.onNodeWithContentDescription("Thêm báo thức").performClick()
+        rule.onNodeWithText("Hủy").performClick()
+        rule.waitForIdle()
+        assertEquals(observers, (rule.activity.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test

@@ -324,6 +324,7 @@ fun MapSetupScreen(
                             }
                         }
                         lifecycle.addObserver(observer)
+                        tag = observer
 
                         // The map arrives asynchronously. Until then mapLibreMap stays null, and
                         // every effect that needs it returns early.
@@ -396,6 +397,14 @@ fun MapSetupScreen(
                             }
                         }
                     }
+                },
+                // Leaving the screen releases the view: its observer is removed and the map is
+                // wound down to destroyed, unless the activity's own lifecycle already did so.
+                onRelease = { view ->
+                    lifecycle.removeObserver(view.tag as LifecycleEventObserver)
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onPause()
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) view.onStop()
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) view.onDestroy()
                 },
                 modifier = Modifier.fillMaxSize()
             )

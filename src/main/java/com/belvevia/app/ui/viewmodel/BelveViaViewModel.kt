@@ -19,6 +19,7 @@ import com.belvevia.app.data.repository.DestinationRepositoryImpl
 import com.belvevia.app.domain.model.Destination
 import com.belvevia.app.domain.repository.DestinationRepository
 import com.belvevia.app.service.LocationTrackingService
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -58,6 +59,8 @@ class BelveViaViewModel(
 
     private val _selectedRingtoneName = MutableStateFlow("Mặc định hệ thống")
     val selectedRingtoneName: StateFlow<String> = _selectedRingtoneName.asStateFlow()
+    // The default alarm tone's title, set in init; a destination without a stored tone shows it
+    private val defaultRingtoneName: String
 
     // Current user location flow from FusedLocationProvider
     private val _userCurrentLocation = MutableStateFlow<LatLng?>(null)
@@ -74,6 +77,7 @@ class BelveViaViewModel(
 
     private val _isSearching = MutableStateFlow(false)
     val isSearching: StateFlow<Boolean> = _isSearching.asStateFlow()
+    private var searchJob: Job? = null
 
     // Search history
     private val searchHistoryDao = BelveViaApplication.getInstance().database.searchHistoryDao()
@@ -84,12 +88,14 @@ class BelveViaViewModel(
         val trimmed = query.trim()
         // A query shorter than 2 characters after trimming clears the results and makes no service
         // call. For example, " a " trims to "a" and is ignored.
+        // A newer query replaces the search still running, so older results never land last.
+        searchJob?.cancel()
         if (trimmed.length < 2) {
             _searchResults.value = emptyList()
             _isSearching.value = false
             return
         }
-        viewModelScope.launch {
+        searchJob = viewModelScope.launch {
             _isSearching.value = true
             val results = searchService.searchLocations(trimmed)
             _searchResults.value = results
@@ -100,6 +106,7 @@ class BelveViaViewModel(
     }
 
     fun clearSearchResults() {
+        searchJob?.cancel()
         _searchResults.value = emptyList()
         _isSearching.value = false
     }
@@ -139,6 +146,7 @@ class BelveViaViewModel(
                 _selectedRingtoneName.value = name
             }
         } catch (e: Exception) {}
+        defaultRingtoneName = _selectedRingtoneName.value
 
         // Fetch the current location on open
         fetchCurrentLocation(BelveViaApplication.getInstance())
@@ -221,10 +229,12 @@ class BelveViaViewModel(
         _selectedTarget.value = destination
         _selectedRadiusMeters.value = destination.defaultRadiusMeters
         _selectedRingtoneUri.value = destination.ringtoneUri
-        // A blank stored name keeps the current draft name. The URI is always taken from the
-        // destination, even when it is null.
+        // A blank stored name shows the default tone's, as a null URI plays it. The URI is always
+        // taken from the destination, even when it is null.
         if (!destination.ringtoneName.isNullOrBlank()) {
             _selectedRingtoneName.value = destination.ringtoneName
+        } else {
+            _selectedRingtoneName.value = defaultRingtoneName
         }
         _mapCenter.value = LatLng(destination.latitude, destination.longitude)
         _currentScreen.value = AppScreen.MAP_SETUP
