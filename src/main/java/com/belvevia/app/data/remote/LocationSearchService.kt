@@ -1,5 +1,6 @@
 package com.belvevia.app.data.remote
 
+import com.belvevia.app.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -29,7 +30,7 @@ class LocationSearchService {
         // call.
         if (q.length < 2) return@withContext emptyList()
 
-        val mapboxToken = com.belvevia.app.BuildConfig.MAPBOX_ACCESS_TOKEN
+        val mapboxToken = BuildConfig.MAPBOX_ACCESS_TOKEN
         if (mapboxToken.isNotBlank()) {
             val mapboxResults = searchMapbox(q, mapboxToken)
             if (mapboxResults.isNotEmpty()) return@withContext mapboxResults

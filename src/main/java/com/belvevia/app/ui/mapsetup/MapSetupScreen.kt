@@ -1,9 +1,12 @@
 package com.belvevia.app.ui.mapsetup
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.RingtoneManager
+import android.net.Uri
+import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,11 +29,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +45,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -49,6 +55,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import com.belvevia.app.BuildConfig
 import com.belvevia.app.ui.components.RadiusSelector
 import com.belvevia.app.ui.theme.IOSBlack
 import com.belvevia.app.ui.theme.IOSOrange
@@ -58,11 +65,18 @@ import com.belvevia.app.ui.theme.IOSTextPrimary
 import com.belvevia.app.ui.theme.IOSTextSecondary
 import com.belvevia.app.ui.viewmodel.AppScreen
 import com.belvevia.app.ui.viewmodel.BelveViaViewModel
+import kotlin.math.cos
+import kotlin.math.log
+import kotlin.math.sin
+import org.maplibre.android.annotations.Marker
 import org.maplibre.android.annotations.MarkerOptions
+import org.maplibre.android.annotations.Polyline
 import org.maplibre.android.annotations.PolylineOptions
 import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.location.LocationComponentActivationOptions
+import org.maplibre.android.location.modes.RenderMode
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
@@ -87,11 +101,11 @@ fun MapSetupScreen(
     val ringtonePickerLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == android.app.Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             // From API 33 the typed getParcelableExtra overload is used; older releases only have
             // the untyped, deprecated form.
-            val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                result.data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, android.net.Uri::class.java)
+            val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                result.data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 result.data?.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
@@ -116,7 +130,7 @@ fun MapSetupScreen(
     }
 
     // Synchronize destination name from active target
-    androidx.compose.runtime.LaunchedEffect(selectedTarget.value) {
+    LaunchedEffect(selectedTarget.value) {
         // A cleared target keeps whatever label was last typed; only a non-null target overwrites
         // it.
         selectedTarget.value?.let {
@@ -126,11 +140,11 @@ fun MapSetupScreen(
 
     // State holding the active MapLibre Map instance
     var mapLibreMap by remember { mutableStateOf<MapLibreMap?>(null) }
-    var currentMarker by remember { mutableStateOf<org.maplibre.android.annotations.Marker?>(null) }
-    var currentPolyline by remember { mutableStateOf<org.maplibre.android.annotations.Polyline?>(null) }
+    var currentMarker by remember { mutableStateOf<Marker?>(null) }
+    var currentPolyline by remember { mutableStateOf<Polyline?>(null) }
 
     // React to changes in selected location, name, or radius
-    androidx.compose.runtime.LaunchedEffect(selectedTarget.value, selectedRadius.value, mapLibreMap) {
+    LaunchedEffect(selectedTarget.value, selectedRadius.value, mapLibreMap) {
         // Because this effect is also keyed on mapLibreMap, it runs again once the map is ready
         // and draws a target that was picked before the map loaded.
         val map = mapLibreMap ?: return@LaunchedEffect
@@ -160,14 +174,14 @@ fun MapSetupScreen(
             currentPolyline = map.addPolyline(
                 PolylineOptions()
                     .addAll(circlePoints + circlePoints.first()) // close the circle segment
-                    .color(android.graphics.Color.argb(255, 255, 159, 10)) // Orange stroke (0xFFFF9F0A)
+                    .color(IOSOrange.toArgb()) // Orange stroke
                     .width(3.5f)
             )
         }
     }
 
     // Camera zoom helper: animate zoom whenever location (lat, lng) changes
-    androidx.compose.runtime.LaunchedEffect(selectedTarget.value, mapLibreMap) {
+    LaunchedEffect(selectedTarget.value, mapLibreMap) {
         val target = selectedTarget.value ?: return@LaunchedEffect
         val map = mapLibreMap ?: return@LaunchedEffect
         // The radius is read here but is not a key, so a radius change alone does not restart this
@@ -175,7 +189,7 @@ fun MapSetupScreen(
         val optimalZoom = calculateOptimalZoom(selectedRadius.value)
         
         map.animateCamera(
-            org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(
+            CameraUpdateFactory.newLatLngZoom(
                 LatLng(target.latitude, target.longitude),
                 optimalZoom
             )
@@ -183,7 +197,7 @@ fun MapSetupScreen(
     }
 
     // Camera zoom helper: animate zoom whenever the radius changes
-    androidx.compose.runtime.LaunchedEffect(selectedRadius.value) {
+    LaunchedEffect(selectedRadius.value) {
         val target = selectedTarget.value ?: return@LaunchedEffect
         // This effect is not keyed on mapLibreMap. A radius change made before the map is ready is
         // not replayed; the target/map effect above covers it once the map arrives.
@@ -192,7 +206,7 @@ fun MapSetupScreen(
         
         // Ease smoothly
         map.easeCamera(
-            org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(
+            CameraUpdateFactory.newLatLngZoom(
                 LatLng(target.latitude, target.longitude),
                 optimalZoom
             ),
@@ -201,7 +215,7 @@ fun MapSetupScreen(
     }
 
     // Camera catch-up helper: when user location changes and no target is picked, recenter map view
-    androidx.compose.runtime.LaunchedEffect(userCurrentLocation.value, mapLibreMap) {
+    LaunchedEffect(userCurrentLocation.value, mapLibreMap) {
         // A picked target owns the camera. Location updates only recenter the view while nothing
         // is selected.
         if (selectedTarget.value != null) return@LaunchedEffect
@@ -209,7 +223,7 @@ fun MapSetupScreen(
         val map = mapLibreMap ?: return@LaunchedEffect
         
         map.animateCamera(
-            org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(
+            CameraUpdateFactory.newLatLngZoom(
                 LatLng(loc.latitude, loc.longitude),
                 15.0
             )
@@ -217,13 +231,13 @@ fun MapSetupScreen(
     }
 
     // Fetch current location on opening screen; recenter only if no target is active
-    androidx.compose.runtime.LaunchedEffect(Unit) {
+    LaunchedEffect(Unit) {
         // mapLibreMap is read when the callback fires, not when the effect starts. If the map is
         // not ready yet, this recenter does nothing.
         viewModel.fetchCurrentLocation(context) { loc ->
             if (selectedTarget.value == null) {
                 mapLibreMap?.animateCamera(
-                    org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(
+                    CameraUpdateFactory.newLatLngZoom(
                         LatLng(loc.latitude, loc.longitude),
                         15.0
                     )
@@ -332,7 +346,7 @@ fun MapSetupScreen(
                             mapLibreMap = map // save instance for precise programmatic camera animations
                             
                             // Apply Mapbox/OpenFreeMap Style URI with fallback
-                            val mapboxToken = com.belvevia.app.BuildConfig.MAPBOX_ACCESS_TOKEN
+                            val mapboxToken = BuildConfig.MAPBOX_ACCESS_TOKEN
                             // The Mapbox style is used only when the token is non-blank; otherwise
                             // the OpenFreeMap style is loaded.
                             val mapUrl = if (mapboxToken.isNotBlank()) {
@@ -356,7 +370,7 @@ fun MapSetupScreen(
 
                                         locationComponent.activateLocationComponent(options)
                                         locationComponent.isLocationComponentEnabled = true
-                                        locationComponent.renderMode = org.maplibre.android.location.modes.RenderMode.COMPASS
+                                        locationComponent.renderMode = RenderMode.COMPASS
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
@@ -389,7 +403,7 @@ fun MapSetupScreen(
                                 // Smoothly zoom in on selected destination
                                 val optimalZoom = calculateOptimalZoom(selectedRadius.value)
                                 map.animateCamera(
-                                    org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(it, optimalZoom)
+                                    CameraUpdateFactory.newLatLngZoom(it, optimalZoom)
                                 )
                                 // Returning true consumes the click, so other click listeners on
                                 // the map do not receive it.
@@ -420,7 +434,7 @@ fun MapSetupScreen(
                 color = Color(0xEE1C1C1E),
                 shadowElevation = 6.dp
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Default.Search,
                     contentDescription = "Tìm kiếm",
                     tint = IOSTextPrimary,
@@ -509,7 +523,7 @@ fun MapSetupScreen(
                                 // the picker.
                                 putExtra(
                                     RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
-                                    if (!selectedRingtoneUri.value.isNullOrEmpty()) android.net.Uri.parse(selectedRingtoneUri.value)
+                                    if (!selectedRingtoneUri.value.isNullOrEmpty()) Uri.parse(selectedRingtoneUri.value)
                                     else RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                                 )
                             }
@@ -519,7 +533,7 @@ fun MapSetupScreen(
                     color = IOSTertiaryDark
                 ) {
                     // A null ringtone name renders as an empty row.
-                    androidx.compose.material3.Text(
+                    Text(
                         text = selectedRingtoneName.value ?: "",
                         color = IOSTextPrimary,
                         fontSize = 17.sp
@@ -572,7 +586,7 @@ private fun calculateOptimalZoom(radiusMeters: Float): Double {
     // Within the clamp the result runs from 12.8 - log2(5) ≈ 10.48 at 5000 m, through 12.8 at 1000
     // m, to 12.8 + log2(5) ≈ 15.12 at 200 m. Each doubling of the radius lowers the zoom by one
     // level, which keeps the ring about the same size on screen.
-    return (12.8 - kotlin.math.log(clampedRadius / 1000.0, 2.0)).coerceIn(10.0, 15.5)
+    return (12.8 - log(clampedRadius / 1000.0, 2.0)).coerceIn(10.0, 15.5)
 }
 
 // Helper to build circle points
@@ -587,15 +601,15 @@ private fun createCirclePoints(center: LatLng, radiusInMeters: Double, pointsCou
     // At 60° latitude, cos is 0.5, so a 1000 m ring spans about 0.01797° of longitude against
     // 0.008983° of latitude. Near the poles cos approaches zero and this offset grows without
     // bound.
-    val radiusLng = radiusLat / kotlin.math.cos(latRad)
+    val radiusLng = radiusLat / cos(latRad)
     
     for (i in 0 until pointsCount) {
         // With 64 points each step is 2π/64 ≈ 0.0982 rad (5.625°). Angle 0 lies due east of the
         // center and the angle runs counter-clockwise; no point repeats, so the caller must close
         // the ring itself.
         val angle = (i * (2.0 * Math.PI / pointsCount))
-        val lat = center.latitude + (radiusLat * kotlin.math.sin(angle))
-        val lng = center.longitude + (radiusLng * kotlin.math.cos(angle))
+        val lat = center.latitude + (radiusLat * sin(angle))
+        val lng = center.longitude + (radiusLng * cos(angle))
         points.add(LatLng(lat, lng))
     }
     return points
