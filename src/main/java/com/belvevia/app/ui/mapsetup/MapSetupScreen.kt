@@ -532,9 +532,8 @@ fun MapSetupScreen(
                     shape = RoundedCornerShape(10.dp),
                     color = IOSTertiaryDark
                 ) {
-                    // A null ringtone name renders as an empty row.
                     Text(
-                        text = selectedRingtoneName.value ?: "",
+                        text = selectedRingtoneName.value,
                         color = IOSTextPrimary,
                         fontSize = 17.sp
                     )
