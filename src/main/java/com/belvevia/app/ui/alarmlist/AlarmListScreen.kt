@@ -241,7 +241,7 @@ fun IOSAlarmRow(
             )
             // The radius is always shown. The address follows a " • " separator only when it is
             // non-empty, so an empty address never leaves a dangling separator.
-            val address = buildString {
+            val details = buildString {
                 append("Bán kính ${LocationUtils.formatDistance(destination.defaultRadiusMeters)}")
                 if (destination.address.isNotEmpty()) {
                     append(" • ")
@@ -249,7 +249,7 @@ fun IOSAlarmRow(
                 }
             }
             Text(
-                text = address,
+                text = details,
                 modifier = Modifier.padding(top = 2.dp),
                 color = IOSTextSecondary,
                 fontSize = 15.sp,
